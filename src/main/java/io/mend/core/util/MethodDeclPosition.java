@@ -1,0 +1,5 @@
+package io.mend.core.util;
+
+/** Identifies a method declaration position within a source file. */
+public record MethodDeclPosition(String sourceFile, int startPosition) {
+}
