@@ -219,7 +219,15 @@ public abstract class InputConverter<N extends Node> {
     }
 
     protected boolean downloadArtifact(Dependency dependency) throws IOException, InterruptedException {
+        return resolveArtifact(dependency);
+    }
+
+    protected boolean resolveArtifact(Dependency dependency) throws IOException, InterruptedException {
         return false;
+    }
+
+    public EntryNodeConverter<N> getEntryNodeConverter() {
+        return entryNodeConverter;
     }
 
     protected boolean validateGraph(Dependency dependency) {
