@@ -14,7 +14,6 @@ public class Graph<N extends Node> {
 
     private final Set<N> nodes = new HashSet<>();
     private final Set<Edge<N>> edges = new HashSet<>();
-    private final Set<N> unknownNodes = new HashSet<>();
 
     public void addEdge(N source, N target) {
         nodes.add(source);
@@ -32,10 +31,9 @@ public class Graph<N extends Node> {
 
     /**
      * Takes a reversed edge (user to used) whose used node is unknown to the analysis, such as a
-     * dynamic loader, and keeps it with that node marked as unknown.
+     * dynamic loader, and adds it in the graph's own direction.
      */
     public void addEdgeToUnknownNode(N source, N target) {
-        unknownNodes.add(target);
         addEdge(target, source);
     }
 
@@ -51,10 +49,6 @@ public class Graph<N extends Node> {
         return nodes;
     }
 
-    public Set<N> getUnknownNodes() {
-        return unknownNodes;
-    }
-
     public boolean contains(N node) {
         return nodes.contains(node);
     }
@@ -62,6 +56,5 @@ public class Graph<N extends Node> {
     public void clear() {
         nodes.clear();
         edges.clear();
-        unknownNodes.clear();
     }
 }
