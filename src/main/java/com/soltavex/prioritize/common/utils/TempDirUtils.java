@@ -21,4 +21,8 @@ public class TempDirUtils {
     public static Path python() {
         return reachabilityDir().resolve("python");
     }
+
+    public static Path js() {
+        return reachabilityDir().resolve("js");
+    }
 }
