@@ -63,7 +63,8 @@ public class ConfigUtils {
 
     /**
      * The request's organisation and user keys, the service URL and the command line's options.
-     * The global cache is used only when an S3 endpoint or cloud storage is configured.
+     * The global cache is used only when an S3 endpoint is set or cloud storage is on, the
+     * environment's REACHABILITY_CLOUD_STORAGE overriding --cloudStorage as in CloudS3.
      */
     public static PrioritizeRequest.Configuration getConfig(UpdateInventoryRequest updateInventoryRequest, String serviceUrl,
                                                             Path outputDir, String jwtToken, boolean cloudStorage) {
@@ -72,7 +73,9 @@ public class ConfigUtils {
         configuration.setOutputDir(outputDir);
         configuration.setJwtToken(jwtToken);
         configuration.setCloudStorage(cloudStorage);
-        boolean cacheConfigured = cloudStorage || StringUtils.isNotBlank(getEndpoint()) || Boolean.parseBoolean(cloudStorageEnv());
+        String cloudStorageEnv = cloudStorageEnv();
+        boolean cloudStorageOn = StringUtils.isNotBlank(cloudStorageEnv) ? Boolean.parseBoolean(cloudStorageEnv) : cloudStorage;
+        boolean cacheConfigured = cloudStorageOn || StringUtils.isNotBlank(getEndpoint());
         configuration.setUploadCache(cacheConfigured);
         configuration.setDownloadCache(cacheConfigured);
         return configuration;

@@ -521,7 +521,7 @@ public class CloudS3 {
      *  "https://api-", the trailing "/agent" becomes the download path, and the language, version and
      *  filename query parameters are added as URI template variables.
      */
-    private String cloudStorageDownloadUrl() {
+    String cloudStorageDownloadUrl() {
         final String baseUrl = serviceUrl
                 .replaceAll(HTTPS_REGEX, HTTPS_API_PREFIX)
                 .replaceAll(AGENT_REGEX, CLOUD_STORAGE_DOWNLOAD_SUFFIX);
@@ -535,7 +535,7 @@ public class CloudS3 {
                 .toUriString();
     }
 
-    private String cloudStorageUploadUrl() {
+    String cloudStorageUploadUrl() {
         return serviceUrl
                 .replaceAll(HTTPS_REGEX, HTTPS_API_PREFIX)
                 .replaceAll(AGENT_REGEX, CLOUD_STORAGE_UPLOAD_SUFFIX);
