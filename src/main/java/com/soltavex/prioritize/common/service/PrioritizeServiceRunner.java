@@ -4,6 +4,7 @@ import com.soltavex.prioritize.common.dto.PrioritizeRequest;
 import com.soltavex.prioritize.common.dto.PrioritizeResult;
 import com.soltavex.prioritize.common.exception.InvalidDependencyException;
 import com.soltavex.prioritize.common.model.Language;
+import com.soltavex.prioritize.language.dotnet.DotnetClassConfig;
 import com.soltavex.prioritize.language.python.PythonFileConfig;
 
 import java.io.IOException;
@@ -29,6 +30,8 @@ public class PrioritizeServiceRunner {
         switch (language) {
             case PYTHON:
                 return PythonFileConfig.class;
+            case DOTNET:
+                return DotnetClassConfig.class;
             default:
                 throw new UnsupportedOperationException("No reachability service for " + language);
         }

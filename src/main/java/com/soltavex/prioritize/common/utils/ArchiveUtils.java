@@ -16,9 +16,16 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 /**
- * Extracts zip (and wheel) and tar.gz archives.
+ * Extracts zip (and wheel) and tar.gz archives, and makes extracted executables runnable.
  */
 public class ArchiveUtils {
+
+    /**
+     * Lets the owner execute the file; a missing file is left to the caller's validity check.
+     */
+    public static void setPermissions(Path executable) {
+        executable.toFile().setExecutable(true);
+    }
 
     public static void unzip(File zip, String destDir) throws IOException {
         Path destination = Paths.get(destDir);
