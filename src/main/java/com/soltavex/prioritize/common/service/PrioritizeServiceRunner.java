@@ -4,6 +4,7 @@ import com.soltavex.prioritize.common.dto.PrioritizeRequest;
 import com.soltavex.prioritize.common.dto.PrioritizeResult;
 import com.soltavex.prioritize.common.exception.InvalidDependencyException;
 import com.soltavex.prioritize.common.model.Language;
+import com.soltavex.prioritize.language.dotnet.DotnetClassConfig;
 import com.soltavex.prioritize.language.js.JSFileConfig;
 import com.soltavex.prioritize.language.python.PythonFileConfig;
 
@@ -32,6 +33,8 @@ public class PrioritizeServiceRunner {
                 return PythonFileConfig.class;
             case JS:
                 return JSFileConfig.class;
+            case DOTNET:
+                return DotnetClassConfig.class;
             default:
                 throw new UnsupportedOperationException("No reachability service for " + language);
         }
