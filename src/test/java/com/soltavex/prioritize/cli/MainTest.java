@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,11 +31,19 @@ class MainTest {
     Path dir;
     private Path request;
     private Path out;
+    private String tmpDir;
 
     @BeforeEach
     void setUp() throws Exception {
+        tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", Files.createDirectories(dir.resolve("tmp")).toString());
         request = new PythonFixture(dir).writeRequest(dir.resolve("request.json"));
         out = dir.resolve("out");
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.setProperty("java.io.tmpdir", tmpDir);
     }
 
     private static int run(String... args) {
