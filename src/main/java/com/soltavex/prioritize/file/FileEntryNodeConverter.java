@@ -14,6 +14,13 @@ public class FileEntryNodeConverter implements EntryNodeConverter<FileElement> {
 
     @Override
     public FileElement toEntryNode(Path srcRoot, Path file) {
-        return new FileElement(srcRoot.relativize(file).toString().replace(file.getFileSystem().getSeparator(), SLASH));
+        return new FileElement(relativePath(srcRoot, file));
+    }
+
+    /**
+     * The file's path relative to the root, with '/' separators.
+     */
+    public static String relativePath(Path root, Path file) {
+        return root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), SLASH);
     }
 }

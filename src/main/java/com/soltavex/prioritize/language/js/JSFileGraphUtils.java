@@ -3,6 +3,7 @@ package com.soltavex.prioritize.language.js;
 import com.soltavex.analysis.reachability.graph.Graph;
 import com.soltavex.analysis.reachability.model.FileElement;
 import com.soltavex.prioritize.common.model.Dependency;
+import com.soltavex.prioritize.file.FileEntryNodeConverter;
 
 import io.mend.javascript.core.reachability.model.JavascriptModuleInformation;
 
@@ -173,7 +174,7 @@ public class JSFileGraphUtils {
                 continue;
             }
             Set<Path> fileSet = new HashSet<>(files);
-            Function<Path, FileElement> toNode = file -> new FileElement(moduleInfo.getNodePrefix() + relative(moduleDir, file));
+            Function<Path, FileElement> toNode = file -> new FileElement(moduleInfo.getNodePrefix() + FileEntryNodeConverter.relativePath(moduleDir, file));
             files.forEach(file -> graph.addNodes(List.of(toNode.apply(file))));
             addEntryPoints(graph, moduleInfo, moduleDir, files, fileSet, toNode);
             for (Path file : files) {
@@ -242,7 +243,7 @@ public class JSFileGraphUtils {
                 } else if (StringUtils.countMatches(target, STAR) == 1) {
                     String[] pattern = StringUtils.removeStart(target, DOT_SLASH).split("\\*", -1);
                     for (Path file : files) {
-                        String path = relative(moduleDir, file);
+                        String path = FileEntryNodeConverter.relativePath(moduleDir, file);
                         if (path.startsWith(pattern[0]) && path.endsWith(pattern[1]) && path.length() >= pattern[0].length() + pattern[1].length()) {
                             String match = path.substring(pattern[0].length(), path.length() - pattern[1].length());
                             graph.addNodes(List.of(exportNode(specifier.replace(STAR, match), toNode.apply(file))));
@@ -338,7 +339,4 @@ public class JSFileGraphUtils {
         return result.toString();
     }
 
-    static String relative(Path root, Path file) {
-        return root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), SLASH);
-    }
 }

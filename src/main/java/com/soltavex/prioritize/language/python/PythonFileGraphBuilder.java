@@ -4,6 +4,7 @@ import com.soltavex.analysis.reachability.GraphBuilder;
 import com.soltavex.analysis.reachability.graph.Graph;
 import com.soltavex.analysis.reachability.model.FileElement;
 import com.soltavex.prioritize.common.model.Dependency;
+import com.soltavex.prioritize.file.FileEntryNodeConverter;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class PythonFileGraphBuilder implements GraphBuilder<FileElement> {
             List<Path> files = record.isPresent() ? recordFiles(root, record.get()) : pyFiles(dir);
             String prefix = dependency.getGroupId().toLowerCase() + "-" + dependency.getVersion() + "/";
             Graph<FileElement> fileGraph = PythonFileGraphUtils.buildFileGraph(root, files,
-                    file -> new FileElement(prefix + PythonFileGraphUtils.relative(root, file)));
+                    file -> new FileElement(prefix + FileEntryNodeConverter.relativePath(root, file)));
             graph.addEdges(fileGraph.getEdges());
             graph.addNodes(fileGraph.getNodes());
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.soltavex.prioritize.language.python;
 import com.soltavex.analysis.reachability.graph.Graph;
 import com.soltavex.analysis.reachability.model.FileElement;
 import com.soltavex.prioritize.common.model.Dependency;
+import com.soltavex.prioritize.file.FileEntryNodeConverter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +93,7 @@ public class PythonFileGraphUtils {
     public static Graph<FileElement> buildFileGraph(Path root, Collection<Path> files, Function<Path, FileElement> toNode) {
         Map<String, Path> modules = new HashMap<>();
         for (Path file : files) {
-            String module = moduleName(relative(root, file));
+            String module = moduleName(FileEntryNodeConverter.relativePath(root, file));
             if (module != null) {
                 modules.putIfAbsent(module, file);
             }
@@ -101,7 +102,7 @@ public class PythonFileGraphUtils {
         for (Path file : files) {
             FileElement importer = toNode.apply(file);
             graph.addNodes(List.of(importer));
-            String relativePath = relative(root, file);
+            String relativePath = FileEntryNodeConverter.relativePath(root, file);
             for (String imported : getImports(file, relativePath)) {
                 Path target = resolve(modules, imported);
                 if (target != null) {
@@ -128,9 +129,6 @@ public class PythonFileGraphUtils {
         return null;
     }
 
-    static String relative(Path root, Path file) {
-        return root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), SLASH);
-    }
 
     /**
      * The absolute module names a file imports. "from a import b" names "a.b", which resolves to

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.soltavex.analysis.reachability.graph.Edge;
 import com.soltavex.analysis.reachability.graph.Graph;
 import com.soltavex.analysis.reachability.model.FileElement;
+import com.soltavex.prioritize.file.FileEntryNodeConverter;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -24,7 +25,7 @@ class PythonFileGraphUtilsTest {
      * The reversed edges of the graph, as "importer -> imported".
      */
     private Set<String> imports(List<Path> files) {
-        Graph<FileElement> graph = PythonFileGraphUtils.buildFileGraph(root, files, file -> new FileElement(PythonFileGraphUtils.relative(root, file)));
+        Graph<FileElement> graph = PythonFileGraphUtils.buildFileGraph(root, files, file -> new FileElement(FileEntryNodeConverter.relativePath(root, file)));
         return graph.getReversedEdges().stream().map(edge -> edge.getSource() + " -> " + edge.getTarget()).collect(Collectors.toSet());
     }
 
