@@ -18,8 +18,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ValidationUtils {
 
-    private static final List<String> ARCHIVE_EXTS = List.of(".zip", ".whl", ".tar.gz", ".tgz", ".tar", ".tar.bz2",
-            ".tar.xz", ".tar.zst", ".conda", ".egg");
+    private static final List<String> ARCHIVE_EXTS = List.of(".zip", ".whl", ".tar.gz");
 
     public static boolean isValidDir(Path path) {
         return path != null && Files.isDirectory(path);

@@ -1,6 +1,7 @@
 package com.soltavex.prioritize.language.python;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,12 +17,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.whitesource.agent.api.model.DependencyInfo;
+import org.whitesource.agent.api.model.DependencyType;
 
 class PythonFileJobTest {
 
@@ -43,11 +46,15 @@ class PythonFileJobTest {
     }
 
     private List<DependencyInfo> run(Set<Language> languages) throws Exception {
+        return run(languages, List.of(fixture.alpha));
+    }
+
+    private List<DependencyInfo> run(Set<Language> languages, List<DependencyInfo> dependencies) throws Exception {
         PrioritizeRequest.Configuration configuration = new PrioritizeRequest.Configuration("org", "user", "https://localhost/agent");
         configuration.setOutputDir(dir.resolve("out"));
         configuration.setUploadCache(false);
         configuration.setDownloadCache(false);
-        return List.copyOf(new PrioritizeClient(languages, List.of(fixture.alpha), fixture.project, configuration).prioritize());
+        return List.copyOf(new PrioritizeClient(languages, dependencies, fixture.project, configuration).prioritize());
     }
 
     private Map<String, ScanMetrics> metrics() throws Exception {
@@ -103,5 +110,36 @@ class PythonFileJobTest {
 
         assertEquals(2, metrics().get("PYTHON").getLocalCacheHits());
         assertEquals(1, second.get(0).getVulnerabilityAnalysisResult().getVulnerabilityTraces().get("CVE-A").size());
+    }
+
+    @Test
+    void condaArchiveWithItsExtractedSiblingAndEggInfoFolderAreNamedRelativeToTheirPackages() throws Exception {
+        Path conda = dir.resolve("pkgs/tinyc-1.0-py_0");
+        PythonFixture.write(conda.resolve("info/index.json"), "{}");
+        PythonFixture.write(conda.resolve("site-packages/tinyc/__init__.py"), "from . import bad\n");
+        PythonFixture.write(conda.resolve("site-packages/tinyc/bad.py"), "");
+        PythonFixture.write(conda.resolve("site-packages/tinyc/calm.py"), "");
+        PythonFixture.write(dir.resolve("pkgs/tinyc-1.0-py_0.tar.bz2"), "");
+        DependencyInfo tinyc = fixture.dependency("tinyc", "1.0", "t1", PythonFixture.vulnerability("CVE-T", "tinyc/bad.py"),
+                PythonFixture.vulnerability("CVE-C", "tinyc/calm.py"));
+        tinyc.setDependencyType(DependencyType.CONDA);
+        tinyc.setSystemPath(conda + ".tar.bz2");
+        PythonFixture.write(fixture.sitePackages.resolve("legacy-1.0-py3.11.egg-info/top_level.txt"), "legacy\n");
+        PythonFixture.write(fixture.sitePackages.resolve("legacy/__init__.py"), "from legacy import bad\n");
+        PythonFixture.write(fixture.sitePackages.resolve("legacy/bad.py"), "");
+        DependencyInfo legacy = fixture.dependency("legacy", "1.0", "l1", PythonFixture.vulnerability("CVE-L", "legacy/bad.py"));
+        legacy.setSystemPath(fixture.sitePackages.resolve("legacy-1.0-py3.11.egg-info").toString());
+        PythonFixture.write(fixture.project.resolve("main.py"), "import tinyc\nimport legacy\n");
+
+        Map<String, DependencyInfo> results = run(Set.of(Language.PYTHON), List.of(tinyc, legacy)).stream()
+                .collect(Collectors.toMap(DependencyInfo::getGroupId, dependency -> dependency));
+
+        Map<String, List<List<String>>> tinycTraces = results.get("tinyc").getVulnerabilityAnalysisResult().getVulnerabilityTraces();
+        assertEquals(List.of(List.of("main.py", "tinyc-1.0/tinyc/__init__.py", "tinyc-1.0/tinyc/bad.py")), tinycTraces.get("CVE-T"));
+        assertEquals(List.of(), tinycTraces.get("CVE-C"));
+        assertEquals(List.of(List.of("main.py", "legacy-1.0/legacy/__init__.py", "legacy-1.0/legacy/bad.py")),
+                results.get("legacy").getVulnerabilityAnalysisResult().getVulnerabilityTraces().get("CVE-L"));
+        assertEquals(Map.of(), metrics().get("PYTHON").getBadElementVuls());
+        assertFalse(metrics().get("PYTHON").isInvalidDepFailure());
     }
 }

@@ -58,7 +58,7 @@ public class PythonFixture {
         return Files.writeString(file, new Gson().toJson(request()));
     }
 
-    private DependencyInfo dependency(String name, String version, String sha1, VulnerabilityInfo... vulnerabilities) {
+    DependencyInfo dependency(String name, String version, String sha1, VulnerabilityInfo... vulnerabilities) {
         DependencyInfo dependencyInfo = new DependencyInfo();
         dependencyInfo.setGroupId(name);
         dependencyInfo.setArtifactId(name + "-" + version + "-py3-none-any.whl");
@@ -70,7 +70,7 @@ public class PythonFixture {
         return dependencyInfo;
     }
 
-    private static VulnerabilityInfo vulnerability(String name, String... relativePaths) {
+    static VulnerabilityInfo vulnerability(String name, String... relativePaths) {
         VulnerabilityInfo vulnerabilityInfo = new VulnerabilityInfo();
         vulnerabilityInfo.setName(name);
         for (String relativePath : relativePaths) {
