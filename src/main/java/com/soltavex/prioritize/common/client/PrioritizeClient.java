@@ -139,10 +139,11 @@ public class PrioritizeClient {
     private void logVersionInfo() throws IOException {
         Properties properties = new Properties();
         // A missing properties resource skips version logging without error.
-        InputStream inputStream = getClass().getResourceAsStream("/project.properties");
-        if (inputStream != null) {
-            properties.load(inputStream);
-            logger.info("Version Info: {}", properties);
+        try (InputStream inputStream = getClass().getResourceAsStream("/project.properties")) {
+            if (inputStream != null) {
+                properties.load(inputStream);
+                logger.info("Version Info: {}", properties);
+            }
         }
     }
 

@@ -270,9 +270,9 @@ public abstract class InputConverter<N extends Node> {
     protected Path getSubModulePath(Path srcRoot, Dependency dependency) {
         String manifestPath = dependency.getManifestPath();
         if (manifestPath != null) {
-            // getParent returns null for a single-element path, which would put such dependencies
-            // under a null key.
-            return Path.of(manifestPath).getParent();
+            // getParent returns null for a single-element path: a manifest in the root module.
+            Path parent = Path.of(manifestPath).getParent();
+            return parent != null ? parent : srcRoot;
         }
         return srcRoot; // fallback: assign to root module group
     }

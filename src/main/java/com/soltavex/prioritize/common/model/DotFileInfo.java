@@ -3,6 +3,7 @@ package com.soltavex.prioritize.common.model;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
 /**
@@ -10,6 +11,7 @@ import lombok.Getter;
  * the local cache root, and under the key prefix in the global cache.
  */
 @Getter
+@EqualsAndHashCode
 public class DotFileInfo {
     private static final String DOT_EXT = ".dot";
 

@@ -12,9 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Map;
 
+import org.apache.commons.io.function.IOConsumer;
 import org.whitesource.agent.api.model.DependencyInfo;
 
 /**
@@ -35,6 +37,21 @@ public class OutputUtils {
         File parent = file.getParentFile();
         if (parent != null && !parent.mkdirs() && !parent.isDirectory()) {
             throw new IOException("Unable to create directory " + parent);
+        }
+    }
+
+    /**
+     * Has the writer fill a temporary file beside the given one, then moves it into place, so the
+     * file never shows part-written, even when the writer fails or stops half-way.
+     */
+    public static void writeAtomically(File file, IOConsumer<Path> writer) throws IOException {
+        makeParentDir(file);
+        Path part = File.createTempFile(file.getName(), ".part", file.getAbsoluteFile().getParentFile()).toPath();
+        try {
+            writer.accept(part);
+            Files.move(part, file.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            Files.deleteIfExists(part);
         }
     }
 

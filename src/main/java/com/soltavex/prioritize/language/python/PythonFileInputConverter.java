@@ -11,7 +11,8 @@ import com.soltavex.prioritize.file.FileEntryNodeConverter;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileAlreadyExistsException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -237,8 +238,12 @@ public class PythonFileInputConverter extends InputConverter<FileElement> {
     private File publishExtraction(Path staging, Path destination) throws IOException {
         try {
             Files.move(staging, destination, StandardCopyOption.ATOMIC_MOVE);
-        } catch (FileAlreadyExistsException e) {
-            // A concurrent/earlier task already published the extraction.
+        } catch (FileSystemException e) {
+            // A concurrent/earlier task already published the extraction; the move onto its
+            // non-empty directory fails as "directory not empty" rather than "already exists".
+            if (!ValidationUtils.isValidDir(destination)) {
+                throw e;
+            }
             logger.debug("Extraction already published by another thread: {}", destination);
         }
         return destination.toFile();
@@ -336,7 +341,7 @@ public class PythonFileInputConverter extends InputConverter<FileElement> {
         Path folderPath = Paths.get(systemPath);
         try (Stream<Path> stream = Files.walk(folderPath)) {
             return stream.anyMatch(this::isInitPy);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             logger.debug("Failed to check if system path contains python module {}", systemPath);
             return false;
         }

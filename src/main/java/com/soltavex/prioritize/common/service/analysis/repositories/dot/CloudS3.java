@@ -3,6 +3,7 @@ package com.soltavex.prioritize.common.service.analysis.repositories.dot;
 import com.soltavex.prioritize.common.dto.PrioritizeRequest;
 import com.soltavex.prioritize.common.model.DotFileInfo;
 import com.soltavex.prioritize.common.utils.ConfigUtils;
+import com.soltavex.prioritize.common.utils.OutputUtils;
 import com.soltavex.prioritize.common.utils.ValidationUtils;
 
 import io.minio.GetObjectArgs;
@@ -104,8 +105,8 @@ public class CloudS3 {
 
     /**
      * Call before any upload or download. The order matters: cloudStorage and s3Config must be set
-     * before configS3Client(), which reads both. Calling it again rebuilds the S3 client only on
-     * the success path; a failed rebuild leaves any earlier s3Client in place.
+     * before configS3Client(), which reads both. Calling it again drops any earlier s3Client and
+     * rebuilds it only on the success path.
      */
     public void configure(PrioritizeRequest.Configuration configuration) {
         this.uploadCache = configuration.isUploadCache();
@@ -145,6 +146,7 @@ public class CloudS3 {
     }
 
     private void configS3Client() {
+        this.s3Client = null;
         // Cache not requested, no S3 config, or routed via Mend cloud storage -> nothing to configure here.
         if (!s3CachingConfigured()) {
             return;
@@ -459,9 +461,9 @@ public class CloudS3 {
 
             final File localDotFile = dotFileInfo.toLocalDotFilePath().toFile();
             final String body = response.getBody();
-            // A 2xx response with a null body is written as an empty file; that file later counts
-            // as a local cache hit.
-            FileUtils.writeStringToFile(localDotFile, body, StandardCharsets.UTF_8);
+            // A 2xx response with a null body is written as an empty file, which the local-hit
+            // check does not count.
+            OutputUtils.writeAtomically(localDotFile, part -> FileUtils.writeStringToFile(part.toFile(), body, StandardCharsets.UTF_8));
         } catch (Exception e) {
             logger.debug("Failed to download file via cloud storage API {} => {}", url, e.getMessage());
             return false;
@@ -587,9 +589,9 @@ public class CloudS3 {
             final InputStream inputStream = s3Client.getObject(getObjectArgs);
 
             final File localDotFile = dotFileInfo.toLocalDotFilePath().toFile();
-            // A download that fails part-way can leave a partial local file, which later counts as
-            // a local cache hit.
-            FileUtils.copyInputStreamToFile(inputStream, localDotFile);
+            // The local file appears only once the whole object has arrived, so a download that
+            // fails part-way leaves none behind.
+            OutputUtils.writeAtomically(localDotFile, part -> FileUtils.copyInputStreamToFile(inputStream, part.toFile()));
         } catch (Exception e) {
             logger.debug("Failed to download file from S3 cache: {} => {}", dotFileInfo, e.getMessage());
             return false;

@@ -3,6 +3,7 @@ package com.soltavex.prioritize.common.service.analysis.repositories.dot;
 import com.soltavex.analysis.reachability.graph.Edge;
 import com.soltavex.analysis.reachability.graph.Graph;
 import com.soltavex.analysis.reachability.graph.Node;
+import com.soltavex.prioritize.common.utils.OutputUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public abstract class DotGraphConverter<T extends Node> {
                     .append(" -> ").append(quote(edge.getTarget().getValue())).append(";\n");
         }
         dot.append("}\n");
-        Files.writeString(outputFile.toPath(), dot, StandardCharsets.UTF_8);
+        OutputUtils.writeAtomically(outputFile, part -> Files.writeString(part, dot, StandardCharsets.UTF_8));
         return outputFile.toPath();
     }
 

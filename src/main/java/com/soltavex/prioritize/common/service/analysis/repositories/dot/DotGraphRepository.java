@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.Getter;
 
@@ -32,10 +33,10 @@ public class DotGraphRepository<T extends Node> {
     private static final Logger logger = LoggerFactory.getLogger(DotGraphRepository.class);
 
     /**
-     * Keys rely on Dependency equality; the map makes concurrent get/put safe, but the
-     * check-then-act sequence in get() is not atomic.
+     * Keys rely on DotFileInfo equality (dependency, graph language and version); the map makes
+     * concurrent get/put safe, but the check-then-act sequence in get() is not atomic.
      */
-    private final Map<Dependency, Path> localCache; // cache of local .dot files
+    private final Map<DotFileInfo, Path> localCache; // cache of local .dot files
     private final ArtifactRepository artifactRepository;
     private final GraphGenerator<T> graphGenerator;
     private final DotGraphConverter<T> dotGraphConverter;
@@ -43,10 +44,11 @@ public class DotGraphRepository<T extends Node> {
 
     private Path root; // root of local .dot file repository
 
-    // All the following counts are per dependency:
-    private int localCacheHits;
-    private int globalCacheHits;
-    private int globalCacheMisses;
+    // All the following counts are per dependency, and atomic since dependencies are enriched
+    // concurrently:
+    private final AtomicInteger localCacheHits;
+    private final AtomicInteger globalCacheHits;
+    private final AtomicInteger globalCacheMisses;
 
     @Autowired
     public DotGraphRepository(ArtifactRepository artifactRepository,
@@ -60,9 +62,21 @@ public class DotGraphRepository<T extends Node> {
         this.dotGraphConverter = dotGraphConverter;
         this.cloudS3 = cloudS3;
 
-        localCacheHits = 0;
-        globalCacheHits = 0;
-        globalCacheMisses = 0;
+        localCacheHits = new AtomicInteger();
+        globalCacheHits = new AtomicInteger();
+        globalCacheMisses = new AtomicInteger();
+    }
+
+    public int getLocalCacheHits() {
+        return localCacheHits.get();
+    }
+
+    public int getGlobalCacheHits() {
+        return globalCacheHits.get();
+    }
+
+    public int getGlobalCacheMisses() {
+        return globalCacheMisses.get();
     }
 
     /**
@@ -74,31 +88,30 @@ public class DotGraphRepository<T extends Node> {
      * @return local path to the resolved .dot file, or null if it could not be generated
      */
     public Path get(Dependency dependency, String graphLanguage, String graphVersion) {
-        // A second lookup could race with a removal, but entries are never removed here, so get()
-        // after containsKey() is stable.
-        if (localCache.containsKey(dependency)) {
-            return localCache.get(dependency);
-        }
-
         final DotFileInfo dotFileInfo = new DotFileInfo(dependency, graphLanguage, graphVersion, root);
 
-        // Existence alone counts as a hit, so an empty or truncated file left by a failed download
-        // is served as if valid.
+        // A second lookup could race with a removal, but entries are never removed here, so get()
+        // after containsKey() is stable.
+        if (localCache.containsKey(dotFileInfo)) {
+            return localCache.get(dotFileInfo);
+        }
+
+        // A non-empty file counts as a hit; the files are written whole or not at all.
         if (isLocalCacheHit(dotFileInfo)) {
-            localCacheHits++;
+            localCacheHits.incrementAndGet();
             cacheLocalDotFile(dotFileInfo);
             return dotFileInfo.toLocalDotFilePath();
         }
 
         if (cloudS3.downloadDotFile(dotFileInfo)) {
-            globalCacheHits++;
+            globalCacheHits.incrementAndGet();
             cacheLocalDotFile(dotFileInfo);
             return dotFileInfo.toLocalDotFilePath();
         }
 
         // Generation can return null. The upload is then skipped by uploadCacheEnabled's path
         // check, and cacheLocalDotFile stores nothing if the path is not valid.
-        globalCacheMisses++;
+        globalCacheMisses.incrementAndGet();
         final Path dotFilePath = buildDotFile(dotFileInfo);
         cacheLocalDotFile(dotFileInfo);
         cloudS3.uploadDotFile(dotFileInfo);
@@ -107,14 +120,13 @@ public class DotGraphRepository<T extends Node> {
 
     private boolean isLocalCacheHit(DotFileInfo dotFileInfo) {
         final Path localDotFilePath = dotFileInfo.toLocalDotFilePath();
-        return localDotFilePath.toFile().exists();
+        return localDotFilePath.toFile().length() > 0;
     }
 
     private void cacheLocalDotFile(DotFileInfo dotFileInfo) {
-        final Dependency dependency = dotFileInfo.getDependency();
         final Path localDotFilePath = dotFileInfo.toLocalDotFilePath();
         if (ValidationUtils.isValidPath(localDotFilePath)) {
-            localCache.put(dependency, localDotFilePath);
+            localCache.put(dotFileInfo, localDotFilePath);
         }
     }
 
@@ -167,20 +179,20 @@ public class DotGraphRepository<T extends Node> {
      * means neither cache had the file.
      */
     public boolean downloadFile(Dependency dependency, String graphLanguage, String graphVersion) {
-        if (localCache.containsKey(dependency)) {
+        final DotFileInfo dotFileInfo = new DotFileInfo(dependency, graphLanguage, graphVersion, root);
+
+        if (localCache.containsKey(dotFileInfo)) {
             return true;
         }
 
-        final DotFileInfo dotFileInfo = new DotFileInfo(dependency, graphLanguage, graphVersion, root);
-
         if (isLocalCacheHit(dotFileInfo)) {
-            localCacheHits++;
+            localCacheHits.incrementAndGet();
             cacheLocalDotFile(dotFileInfo);
             return true;
         }
 
         if (cloudS3.downloadDotFile(dotFileInfo)) {
-            globalCacheHits++;
+            globalCacheHits.incrementAndGet();
             cacheLocalDotFile(dotFileInfo);
             return true;
         }

@@ -64,7 +64,7 @@ class DotGraphRepositoryTest {
 
     @Test
     void s3FirstRunUploadsAndSecondRunDownloadsTheSameGraph() throws Exception {
-        PrioritizeRequest.Configuration configuration = s3.configuration(s3.endpoint(), LocalS3.SECRET_KEY);
+        PrioritizeRequest.Configuration configuration = LocalS3.configuration(s3.endpoint(), LocalS3.SECRET_KEY);
 
         DotGraphRepository<FileElement> first = run("first", configuration);
         assertEquals(List.of(0, 1), List.of(first.getGlobalCacheHits(), first.getGlobalCacheMisses()));
@@ -77,7 +77,7 @@ class DotGraphRepositoryTest {
 
     @Test
     void s3EndpointDownDisablesTheCacheAfterTheProbe() throws Exception {
-        DotGraphRepository<FileElement> run = run("down", s3.configuration("http://127.0.0.1:" + freePort(), LocalS3.SECRET_KEY));
+        DotGraphRepository<FileElement> run = run("down", LocalS3.configuration("http://127.0.0.1:" + freePort(), LocalS3.SECRET_KEY));
 
         assertNull(run.getCloudS3().getS3Client());
         assertEquals(1, run.getGlobalCacheMisses());
@@ -86,13 +86,25 @@ class DotGraphRepositoryTest {
 
     @Test
     void s3WrongSecretKeyKeepsTheCacheButStoresNothing() throws Exception {
-        DotGraphRepository<FileElement> run = run("denied", s3.configuration(s3.endpoint(), "wrong-secret"));
+        DotGraphRepository<FileElement> run = run("denied", LocalS3.configuration(s3.endpoint(), "wrong-secret"));
 
         // The server answered the probe, so the failure is not structural and uploads are still tried.
         assertNotNull(run.getCloudS3().getS3Client());
         assertEquals(1, run.getGlobalCacheMisses());
         assertTrue(Files.isRegularFile(dotFile("denied")));
         assertFalse(s3.blobStore().blobExists(LocalS3.BUCKET, KEY));
+    }
+
+    @Test
+    void eachGraphVersionOfADependencyHasItsOwnFile() throws Exception {
+        DotGraphRepository<FileElement> repository =
+                run("versions", new PrioritizeRequest.Configuration("org", "user", "https://saas.example/agent", null));
+        Path other = dir.resolve("versions/reachability/dot/python/v9/a1.dot");
+        Files.createDirectories(other.getParent());
+        Files.writeString(other, "digraph G {}\n");
+
+        assertEquals(dotFile("versions"), repository.get(alpha, "python", "v1.4"));
+        assertEquals(other, repository.get(alpha, "python", "v9"));
     }
 
     @Test

@@ -40,7 +40,7 @@ class LocalS3 implements AutoCloseable {
     }
 
     /** The cache settings a user gives through the REACHABILITY_S3_* variables. */
-    PrioritizeRequest.Configuration configuration(String endpoint, String secretKey) {
+    static PrioritizeRequest.Configuration configuration(String endpoint, String secretKey) {
         PrioritizeRequest.S3Config s3Config = new PrioritizeRequest.S3Config();
         s3Config.setEndpoint(endpoint);
         s3Config.setBucket(BUCKET);
