@@ -1318,7 +1318,8 @@ public abstract class AnalysisCompiler<V extends Serializable> {
     }
 
     /**
-     * Returns the argument index matching a parameter of the exited method.
+     * Returns the argument index matching a parameter of the exited method, or -2 when the
+     * parameter was passed neither by name nor positionally.
      */
     public int mkArgIdxFromParamIdxOrMinus2(String paramName,
                                             int paramIdx,
@@ -1326,6 +1327,8 @@ public abstract class AnalysisCompiler<V extends Serializable> {
                                             ArType arTypeBeingExitedFrom) {
         var namedArguments = methodInvocation.getNamedParameters();
         var namedArgIdx = namedArguments.indexOf(paramName);
+        // Arguments past the positional block are the named ones of other parameters.
+        var positionalArgs = methodInvocation.getArguments().size() - namedArguments.size();
 
         // A negative indexOf means the parameter was not passed by name and falls through to
         // positional mapping.
@@ -1344,7 +1347,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
             if (callsDispatchedViaInstanceHaveImplicitThisArgAndExplicitThisParam
                     && arTypeBeingExitedFrom instanceof ArMethod arMethodBeingExitedFrom //
                     && projectContext.isDispatchedViaInstance(methodInvocation, arMethodBeingExitedFrom)) {
-                return paramIdx - 1;
+                return paramIdx - 1 < positionalArgs ? paramIdx - 1 : -2;
             }
 
             // Flag bit 4 on the exited method, combined with dispatch via an instance, shifts the
@@ -1356,12 +1359,12 @@ public abstract class AnalysisCompiler<V extends Serializable> {
                     // the invocation is dispatched via instance => the object is passed "as if it
                     // was" first parameter
                     && projectContext.isDispatchedViaInstance(methodInvocation, arMethodBeingExitedFrom)) {
-                return paramIdx - 1;
+                return paramIdx - 1 < positionalArgs ? paramIdx - 1 : -2;
             }
         }
 
         // Without a named match or a receiver shift, parameter and argument indices coincide.
-        return paramIdx;
+        return paramIdx < positionalArgs ? paramIdx : -2;
     }
 
     public AnalysisState<V> normalizeStateForPartialSummary(//

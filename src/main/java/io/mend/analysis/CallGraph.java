@@ -6,6 +6,8 @@ import io.mend.analysis.ar.nodes.type.ArType;
 import io.mend.analysis.callbacks.CallbackArgumentBinder;
 import io.mend.core.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,10 +32,10 @@ public class CallGraph<T extends Serializable> implements Serializable {
     private final Map<ArInvocation, CallSite<T>> invocationToCallSites = new HashMap<>();
     /**
      * Transient: isolating processors and callback binders are lost on serialization, so after
-     * deserializing, lookups return null or empty maps.
+     * deserializing, readObject starts them empty and lookups return null or empty maps.
      */
-    private final transient Map<ArInvocation, Map<Integer, IEntryStateProcessor>> isolatingCalls = new HashMap<>();
-    private final transient Map<ArInvocation, Map<Integer, Map<Integer, CallbackArgumentBinder<T>>>> callbacksArgumentsResolvers
+    private transient Map<ArInvocation, Map<Integer, IEntryStateProcessor>> isolatingCalls = new HashMap<>();
+    private transient Map<ArInvocation, Map<Integer, Map<Integer, CallbackArgumentBinder<T>>>> callbacksArgumentsResolvers
             = new HashMap<>();
     private final Map<ArType, Set<ArInvocation>> callers = new HashMap<>();
 
@@ -42,6 +44,12 @@ public class CallGraph<T extends Serializable> implements Serializable {
         // even with no caller.
         this.entryTypes = List.copyOf(entryTypes);
         this.types = new LinkedHashSet<>(entryTypes);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        isolatingCalls = new HashMap<>();
+        callbacksArgumentsResolvers = new HashMap<>();
     }
 
     public IEntryStateProcessor mkEntryStateProcessorForIsolatingCallsOrNull(ArInvocation invocation, ArType called) {

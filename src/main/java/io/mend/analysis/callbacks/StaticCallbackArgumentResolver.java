@@ -25,10 +25,10 @@ public class StaticCallbackArgumentResolver<V> implements CallbackArgumentBinder
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> CallbackArgumentBinder<T> convertToTargetGeneric() {
-        // The stored values are not carried over to the new type, so the converted binder always
-        // resolves to an empty set.
-        return new StaticCallbackArgumentResolver<>(Set.of());
+        // The stored values are carried over as they are; only the binder's type changes.
+        return new StaticCallbackArgumentResolver<>((Set<T>) resolvedTypes);
     }
 
     @Override

@@ -759,7 +759,7 @@ public class Configuration {
 
     /**
      * With a null parent, the directory goes under the JVM's default temporary location. Otherwise
-     * the parent must already exist, or createTempDirectory throws.
+     * the parent is created first when it does not exist yet.
      */
     private synchronized String createDirInTemp(String parentDir, String defaultPrefix) {
         log.trace(">> createDirInTemp parentDir: {}, defaultPrefix: {}", parentDir, defaultPrefix);
@@ -768,7 +768,7 @@ public class Configuration {
             if (parentDir == null) {
                 result = Files.createTempDirectory(defaultPrefix).toString();
             } else {
-                result = Files.createTempDirectory(Path.of(parentDir), defaultPrefix).toString();
+                result = Files.createTempDirectory(Files.createDirectories(Path.of(parentDir)), defaultPrefix).toString();
             }
 
             // The path is canonicalised so that later comparisons and child paths use one

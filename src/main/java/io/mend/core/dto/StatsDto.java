@@ -321,8 +321,8 @@ public class StatsDto {
         // if endTime is not set, use now as backup
         Date endTime = getEndTime() == null ? new Date() : getEndTime();
         // Fields are written in a fixed order, and the header from toHeaderOfShortCSV must be kept
-        // in step with this list by hand.
-        return String.format("%s, %s, %s, %s, %s, %s, %s, %s, %s",
+        // in step with this list by hand. Code flows and thread flows are not counted here.
+        return String.format("%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s",
                 getRootPath() == null ? NA : getRootPath(),
                 getRamSizeBytes(),
                 getNumOfThreads(),
@@ -331,6 +331,8 @@ public class StatsDto {
                 getNumOfEntries(),
                 getNumOfBatches(),
                 getNumOfSarifResults(),
+                NA,
+                NA,
                 endTime.getTime() - getStartTime().getTime());
     }
 

@@ -9,6 +9,7 @@ import io.mend.core.util.SoftCache;
 import io.mend.core.util.StringCanonifier;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -46,7 +48,12 @@ public class BasicExternalTypeInfo {
 		Connection conn,
 		PreparedStatement selectDataForFqnStmt, // Column JSON
 		PreparedStatement selectAllFqnsStatement // Column FQN
-	) {
+	) implements AutoCloseable {
+		@Override
+		public void close() throws SQLException {
+			// Closing the connection closes its statements too.
+			conn.close();
+		}
 	}
 
 	private static final Gson GSON = new Gson();
@@ -176,18 +183,21 @@ public class BasicExternalTypeInfo {
 	}
 
 	/**
-	 * Opens a new connection and statements on every call.
+	 * Opens a new connection and statements on every call, and closes them before returning; the
+	 * rows' JSON is read into memory while the connection is open.
 	 */
 	private List<InputStream> mkInputStreamsOrEmptyFromDb(Path dbDirectory, String fqn) throws Exception {
-		PreparedStatement selectDataForFqnStmt = createDbAccess(dbDirectory).selectDataForFqnStmt;
-		ArrayList<InputStream> ret = new ArrayList<>();
-		selectDataForFqnStmt.setString(1, fqn);
-		try (ResultSet rs = selectDataForFqnStmt.executeQuery()) {
-			while (rs.next()) {
-				ret.add(rs.getBinaryStream("json"));
+		try (DbAccess dbAccess = createDbAccess(dbDirectory)) {
+			PreparedStatement selectDataForFqnStmt = dbAccess.selectDataForFqnStmt;
+			ArrayList<InputStream> ret = new ArrayList<>();
+			selectDataForFqnStmt.setString(1, fqn);
+			try (ResultSet rs = selectDataForFqnStmt.executeQuery()) {
+				while (rs.next()) {
+					ret.add(new ByteArrayInputStream(rs.getBinaryStream("json").readAllBytes()));
+				}
 			}
+			return ret; // may be empty or have more than one element
 		}
-		return ret; // may be empty or have more than one element
 	}
 
 	/**
@@ -203,8 +213,7 @@ public class BasicExternalTypeInfo {
 		try {
 			for (Path dbDir : dbDirectories) {
 				rootDirOrArchive = dbDir;
-				PreparedStatement selectAllFqnsStmt = createDbAccess(dbDir).selectAllFqnsStatement;
-				try (ResultSet rs = selectAllFqnsStmt.executeQuery()) {
+				try (DbAccess dbAccess = createDbAccess(dbDir); ResultSet rs = dbAccess.selectAllFqnsStatement.executeQuery()) {
 					while (rs.next()) {
 						allKeyFqnsCache.add(StringCanonifier.get(rs.getString("fqn")));
 					}

@@ -42,7 +42,7 @@ public interface ITypeInfo extends IContainerInfo, IExternalEntityInfo {
     default List<IMethodInfo> getMethodsByName(String methodName) {
         // The identity map only widens the element type to IMethodInfo. toList() gives an
         // unmodifiable list.
-        return getMethods().stream().filter(mi -> methodName.equals(mi.getName())).map(mi -> mi).toList();
+        return getMethods().stream().filter(mi -> methodName.equals(mi.getName())).<IMethodInfo>map(mi -> mi).toList();
     }
 
     default IFieldInfo getFieldByNameOrNull(String fieldName) {

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -83,16 +84,21 @@ public class ProcessRunner {
             processBuilder.directory(workingDirectory == null ? null : workingDirectory.toFile());
             Process process = processBuilder.start();
 
-            // With a consumer set, both streams are drained concurrently so a full output pipe
-            // cannot block the child.
+            // Both streams are drained concurrently so a full output pipe cannot block the child:
+            // into the consumer when one is set, else into memory.
+            Future<byte[]> output = null;
+            Future<byte[]> errorOutput = null;
             if (consumer != null) {
                 var inputGobbler = new StreamGobbler(process.getInputStream(), consumer);
                 executor.submit(inputGobbler);
                 var errorGobbler = new StreamGobbler(process.getErrorStream(), consumer);
                 executor.submit(errorGobbler);
+            } else {
+                output = executor.submit(() -> process.getInputStream().readAllBytes());
+                errorOutput = executor.submit(() -> process.getErrorStream().readAllBytes());
             }
 
-            // On timeout the process is left running, and the result has null code, output and
+            // On timeout the process is killed, and the result has null code, output and
             // errorOutput.
             if (process.waitFor(processTimeoutMs, TimeUnit.MILLISECONDS)) {
                 processRunnerResultBuilder.code(process.exitValue());
@@ -100,14 +106,16 @@ public class ProcessRunner {
                 if (config.isGetOutput()) {
                     // When a consumer is also set, the gobbler has already read stdout, so this
                     // read may return little or nothing.
-                    processRunnerResultBuilder.output(new String(process.getInputStream().readAllBytes()));
+                    processRunnerResultBuilder.output(new String(output != null ? output.get() : process.getInputStream().readAllBytes()));
                 }
 
                 if (config.isGetErrorOutput()) {
-                    processRunnerResultBuilder.errorOutput(new String(process.getErrorStream().readAllBytes()));
+                    processRunnerResultBuilder.errorOutput(new String(errorOutput != null ? errorOutput.get() : process.getErrorStream().readAllBytes()));
                 }
+            } else {
+                process.destroyForcibly();
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             log.error("Failed to execute process");
             String command = String.join(" ", processArgs);
             MessageDto messageDto = SastCoreErrorMessages.FAILED_TO_EXECUTE_PROCESS_RUNNER_COMMAND.withArguments(

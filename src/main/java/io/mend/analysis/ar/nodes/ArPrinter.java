@@ -138,12 +138,12 @@ class ArPrinter implements Serializable {
       sb.append("{").append(System.lineSeparator());
       Integer newIndent = indentation + 1;
       // Each property prints as key:value on its own line at one space deeper, not indentationStep
-      // deeper.
+      // deeper; key and value are inline, as in an assignment.
       objectInitializer.getProperties().forEach((key, value) -> {
         appendIndentation(newIndent);
-        key.accept(this, newIndent);
+        key.accept(this, 0);
         sb.append(":");
-        value.accept(this, newIndent);
+        value.accept(this, 0);
         sb.append(System.lineSeparator());
       });
       // The closing brace is not indented, so it always starts at column 0 after the last property

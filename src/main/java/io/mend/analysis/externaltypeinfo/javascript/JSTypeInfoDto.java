@@ -19,12 +19,12 @@ public class JSTypeInfoDto implements IMerger, ITypeInfo {
     List<JSFieldInfoDto> fields = new ArrayList<>();
     List<JSMethodInfoDto> methods = new ArrayList<>();
     /**
-     * Unlike fields and methods these lists start null, so merging relies on how
-     * ExternalTypeInfoUtil treats a null list.
+     * Like fields and methods these lists start empty, so another entry's items can be merged in;
+     * only typeParamNamesOrNull starts null.
      */
-    List<String> supertypeFqns;
-    List<String> nonStaticInnerTypeNames;
-    List<String> staticInnerTypeNames;
+    List<String> supertypeFqns = new ArrayList<>();
+    List<String> nonStaticInnerTypeNames = new ArrayList<>();
+    List<String> staticInnerTypeNames = new ArrayList<>();
     List<String> typeParamNamesOrNull;
     
     /**

@@ -362,10 +362,13 @@ public class PythonExternalTypeInfo implements IExternalTypeInfo {
 		results.addAll(this.basicExternalTypeInfo.mkObjects(fqn, JsonPythonModuleInfo.class));
 		
 		// Also tries the dotted module name with each dot made a module component, e.g. "a.b"
-		// becomes "a/mo:b"; both result sets are concatenated, so a module may appear twice.
+		// becomes "a/mo:b"; both result sets are concatenated. A name without dots is looked up
+		// once.
 		String fqnWithDotsReplacedBySlashMo = fqn.replace(".", "/mo:");
 		
-		results.addAll(this.basicExternalTypeInfo.mkObjects(fqnWithDotsReplacedBySlashMo, JsonPythonModuleInfo.class));
+		if (!fqnWithDotsReplacedBySlashMo.equals(fqn)) {
+			results.addAll(this.basicExternalTypeInfo.mkObjects(fqnWithDotsReplacedBySlashMo, JsonPythonModuleInfo.class));
+		}
 		
 		return results;
 	}

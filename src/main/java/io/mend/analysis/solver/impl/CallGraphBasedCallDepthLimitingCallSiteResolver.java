@@ -101,10 +101,11 @@ public class CallGraphBasedCallDepthLimitingCallSiteResolver<AV extends Serializ
 					
 					this.cgNodeIdToCallDepth.put(nxtId, nextDepth);
 					
-					// A node past the limit keeps its depth so lookups can reject it, but it is
-					// not expanded, so nothing is reached through it.
+					// A node past the limit keeps its depth so lookups can reject it. It is still
+					// expanded, so the nodes reached only through it get their deeper depths too.
 					if ((0 != maxCallDepth) && (nextDepth > maxCallDepth)) {
 						this.maxCallDepthLimitWasHit = true;
+						work.addLast(nxtId);
 						continue;
 					}
 					

@@ -827,7 +827,9 @@ public class CppAstCreator
 					}
 				}
 
-				stdoutProcessing.accept(rdr);
+				try (rdr) {
+					stdoutProcessing.accept(rdr);
+				}
 
 			} catch (Exception ex) {
 				log.warn("{}Problem processing parser stdout", logPrefix, ex);

@@ -10,6 +10,7 @@ import io.mend.javascript.core.utils.JsCoreErrorMessages;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -26,7 +27,7 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Lazily created singleton that extracts the node/babel transpiler files once and runs them as
- * external processes. getInstance is not synchronized.
+ * external processes. getInstance is synchronized, so only one thread extracts.
  */
 @Slf4j
 public class BabelTranspiler {
@@ -49,9 +50,9 @@ public class BabelTranspiler {
 
     /**
      * Returns null only when extraction fails on a URI conversion; other failures throw
-     * SastRuntimeException and INSTANCE keeps the half-initialized object.
+     * SastRuntimeException. Either way INSTANCE stays null, so the next call extracts again.
      */
-    public static BabelTranspiler getInstance() {
+    public static synchronized BabelTranspiler getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new BabelTranspiler();
             try {
@@ -59,6 +60,9 @@ public class BabelTranspiler {
             } catch (URISyntaxException e) {
                 // Notice we do not throw an exception here
                 INSTANCE = null;
+            } catch (RuntimeException e) {
+                INSTANCE = null;
+                throw e;
             }
         }
         return INSTANCE;
@@ -201,7 +205,9 @@ public class BabelTranspiler {
             //Create all parent folders for the file
             Files.createDirectories(targetDir.getParent());
             //Copy the file
-            Files.copy(jarFile.getInputStream(jarEntry), targetDir, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream entryStream = jarFile.getInputStream(jarEntry)) {
+                Files.copy(entryStream, targetDir, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
 
         log.debug("<< extractEntry returns void");

@@ -166,11 +166,12 @@ class ArCfgNormalizer extends ArVisitor<ArNode, ArNode> {
 
     @Override
     public ArNode visit(final ArObjectInitializer objectInitializer, final ArNode next) {
-        // An initializer with no properties and no copy targets produces no statements. An empty
-        // type value is returned in its place.
+        // An initializer with no properties, no copy targets and no declarations produces no
+        // statements. An empty type value is returned in its place.
         if (objectInitializer.getProperties()
                              .isEmpty() && objectInitializer.getCopyPropertiesTargets()
-                                                            .isEmpty()) {
+                                                            .isEmpty() && objectInitializer.getDeclarations()
+                                                                                           .isEmpty()) {
             return new ArEmptyTypeImpl(objectInitializer.getArRange());
         }
 
