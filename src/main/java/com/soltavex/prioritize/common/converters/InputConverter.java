@@ -8,7 +8,6 @@ import com.soltavex.prioritize.common.model.Dependency;
 import com.soltavex.prioritize.common.utils.DependencyUtils;
 import com.soltavex.prioritize.common.utils.ValidationUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -199,13 +198,11 @@ public abstract class InputConverter<N extends Node> {
         // All three checks run, not short-circuited, so every failing aspect gets its own warning.
         boolean validArtifact = validateArtifact(dependency);
         if (!validArtifact) {
-            File artifact = dependency.getArtifact();
-            logger.warn("Invalid artifact {} for {}", artifact, coordinates);
+            logger.warn("Invalid artifact {} for {}", dependency.getArtifact(), coordinates);
         }
         boolean validSystemPath = validateSystemPath(dependency);
         if (!validSystemPath) {
-            String systemPath = dependency.getSystemPath();
-            logger.warn("Invalid systemPath {} for {}", systemPath, coordinates);
+            logger.warn("Invalid systemPath {} for {}", dependency.getSystemPath(), coordinates);
         }
         boolean validCoordinates = isValidCoordinates(dependency);
         if (!validCoordinates) {

@@ -143,9 +143,7 @@ public abstract class Reachability<N extends Node> {
                 // Edges whose target matches the predicate are re-added through the graph's
                 // unknown-node handling.
                 if (unknownNodePredicate.test(edge.getTarget())) {
-                    N source = edge.getSource();
-                    N target = edge.getTarget();
-                    graph.addEdgeToUnknownNode(source, target);
+                    graph.addEdgeToUnknownNode(edge.getSource(), edge.getTarget());
                 }
             }
         }
