@@ -262,7 +262,7 @@ public interface IProjectContext {
 
     IIncrementalDataAccessor getIncrementalDataAccessor();
 
-    void setUserConfig(IUserConfig slidConfig);
+    void setUserConfig(IUserConfig userConfig);
 
     IUserConfig getUserConfig();
 

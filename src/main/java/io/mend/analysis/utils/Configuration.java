@@ -796,11 +796,11 @@ public class Configuration {
      * This never throws for I/O problems. On failure it returns the input unchanged, which may be
      * relative or non-canonical.
      */
-    private synchronized String toCanonical(String dirOfFile) {
-        String result = dirOfFile;
+    private synchronized String toCanonical(String dirOrFile) {
+        String result = dirOrFile;
 
         try {
-            result = Path.of(dirOfFile).toFile().getCanonicalPath();
+            result = Path.of(dirOrFile).toFile().getCanonicalPath();
         } catch (IOException e) {
             // do nothing
         }

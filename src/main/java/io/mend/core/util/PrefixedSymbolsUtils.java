@@ -129,17 +129,17 @@ public class PrefixedSymbolsUtils {
     }
 
     public static String getFrontFragmentNameOrNull(String prefixedSymbol) {
-        String frontPrefix = getFrontFragment(prefixedSymbol);
+        String frontFragment = getFrontFragment(prefixedSymbol);
         // A fragment that is only a prefix, or shorter, has no name, so null is returned instead
         // of an empty string.
-        if (frontPrefix.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
-        return frontPrefix.substring(SymbolPrefix.PREFIX_LENGTH);
+        if (frontFragment.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
+        return frontFragment.substring(SymbolPrefix.PREFIX_LENGTH);
     }
 
     public static SymbolPrefix getFrontFragmentPrefixOrNull(String prefixedSymbol) {
-        String frontPrefix = getFrontFragment(prefixedSymbol);
-        if (frontPrefix.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
-        String prefixString = frontPrefix.substring(0, SymbolPrefix.PREFIX_LENGTH);
+        String frontFragment = getFrontFragment(prefixedSymbol);
+        if (frontFragment.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
+        String prefixString = frontFragment.substring(0, SymbolPrefix.PREFIX_LENGTH);
         return SymbolPrefix.fromPrefixOrNull(prefixString);
     }
 
@@ -207,8 +207,8 @@ public class PrefixedSymbolsUtils {
         // Only null and empty are guarded; a front fragment shorter than PREFIX_LENGTH makes
         // substring throw.
         if (prefixedSymbol == null || prefixedSymbol.isEmpty()) return false;
-        String lastFragment = getFrontFragment(prefixedSymbol);
-        return lastFragment.substring(SymbolPrefix.PREFIX_LENGTH).equals(name);
+        String frontFragment = getFrontFragment(prefixedSymbol);
+        return frontFragment.substring(SymbolPrefix.PREFIX_LENGTH).equals(name);
     }
 
     public static boolean isLastFragmentOfName(String prefixedSymbol, String name) {
@@ -338,9 +338,9 @@ public class PrefixedSymbolsUtils {
         }
 
         public static SymbolPrefix fromPrefixOrNull(String prefix) {
-            for (SymbolPrefix status : SymbolPrefix.values()) {
-                if (status.getPrefix().equals(prefix)) {
-                    return status;
+            for (SymbolPrefix symbolPrefix : SymbolPrefix.values()) {
+                if (symbolPrefix.getPrefix().equals(prefix)) {
+                    return symbolPrefix;
                 }
             }
             return null;

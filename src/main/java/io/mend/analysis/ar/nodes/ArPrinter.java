@@ -34,7 +34,7 @@ import java.util.Set;
  */
 class ArPrinter implements Serializable {
   private static final long serialVersionUID = -1434603724202051945L;
-  private static final String IDENT_CHARACTER = " ";
+  private static final String INDENT_CHARACTER = " ";
   private static final String LIST_SEPARATOR = ",";
   private final int indentationStep;
   private final boolean shouldPrintSubtypes;
@@ -128,7 +128,7 @@ class ArPrinter implements Serializable {
 
     private String getIndentationString(int indentation) {
       // Negative indentation is clamped to zero because the repeat call rejects negative counts.
-      return Strings.repeat(IDENT_CHARACTER, Math.max(0, indentation));
+      return Strings.repeat(INDENT_CHARACTER, Math.max(0, indentation));
     }
 
     @Override
@@ -174,10 +174,10 @@ class ArPrinter implements Serializable {
     }
 
     private void printTypeComposites(ArType type, Integer indentation) {
-      int nextIdent = indentation + indentationStep;
-      printList(type.getDeclarations(), nextIdent);
+      int nextIndent = indentation + indentationStep;
+      printList(type.getDeclarations(), nextIndent);
       type.getStatements().forEach(node -> {
-        node.accept(this, nextIdent);
+        node.accept(this, nextIndent);
         appendLineSeparator();
       });
     }
