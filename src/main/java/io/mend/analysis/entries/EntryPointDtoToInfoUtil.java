@@ -480,13 +480,12 @@ public class EntryPointDtoToInfoUtil {
         // try and search for member expression identifiers (e.g., this.name = ..)
         @SuppressWarnings("DataFlowIssue")
         ArMemberExpression memberExpression =
-            (ArMemberExpression)
-                nodesByPosition.stream()
-                    .filter(node -> node.isInstance(ArMemberExpression.class))
-                    .map(ArMemberExpression.class::cast)
-                    .findFirst()
-                    .orElse(null);
-        // The cast relies on a member expression existing at this position. With assertions
+            nodesByPosition.stream()
+                .filter(node -> node.isInstance(ArMemberExpression.class))
+                .map(ArMemberExpression.class::cast)
+                .findFirst()
+                .orElse(null);
+        // This relies on a member expression existing at this position. With assertions
         // disabled, a missing one fails with a NullPointerException on the next line, which the
         // caller catches and logs.
         assert (memberExpression != null);

@@ -360,7 +360,7 @@ public class StatsDto {
         if (o == this) return true;
         if (!(o instanceof StatsDto)) return false;
         final StatsDto other = (StatsDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getNumOfSourceFiles() != other.getNumOfSourceFiles()) return false;
         if (this.getNumOfSarifResults() != other.getNumOfSarifResults()) return false;
         return true;

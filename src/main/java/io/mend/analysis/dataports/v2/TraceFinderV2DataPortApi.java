@@ -182,8 +182,7 @@ public class TraceFinderV2DataPortApi implements IDataPortApi {
         // A null value never clears an earlier value. Ports of other classes are ignored without
         // an error.
         if (extraDataOrNull == null) return;
-        if (dataPort instanceof TraceFinderV2DataPort) {
-            var traceFinderPort = ((TraceFinderV2DataPort) dataPort);
+        if (dataPort instanceof TraceFinderV2DataPort traceFinderPort) {
             traceFinderPort.setExtraData(extraDataOrNull);
         }
     }
@@ -191,8 +190,7 @@ public class TraceFinderV2DataPortApi implements IDataPortApi {
     @Override
     public void setDataItemCauseRange(IDataPort dataPort, ArRange rangeOrNull) {
         if (rangeOrNull == null) return;
-        if (dataPort instanceof TraceFinderV2DataPort) {
-            var traceFinderPort = ((TraceFinderV2DataPort) dataPort);
+        if (dataPort instanceof TraceFinderV2DataPort traceFinderPort) {
             traceFinderPort.setDataItemCauseRange(rangeOrNull);
         }
     }
@@ -200,8 +198,7 @@ public class TraceFinderV2DataPortApi implements IDataPortApi {
     @Override
     public void setDataItemEffectRange(IDataPort dataPort, ArRange rangeOrNull) {
         if (rangeOrNull == null) return;
-        if (dataPort instanceof TraceFinderV2DataPort) {
-            var traceFinderPort = ((TraceFinderV2DataPort) dataPort);
+        if (dataPort instanceof TraceFinderV2DataPort traceFinderPort) {
             traceFinderPort.setDataItemEffectRange(rangeOrNull);
         }
     }

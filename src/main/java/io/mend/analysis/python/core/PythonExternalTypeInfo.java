@@ -237,11 +237,11 @@ public class PythonExternalTypeInfo implements IExternalTypeInfo {
 	public boolean instanceMethodExists(String fqnWithMethodName) {
 		// Splits at the last top-level slash, so the method name is the last component, prefix
 		// included, and fqn is the owning type.
-		int lastDotIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0); 
-		if (-1 == lastDotIdx) return false;
+		int lastSlashIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0); 
+		if (-1 == lastSlashIdx) return false;
 		
-		String methodName = fqnWithMethodName.substring(1 + lastDotIdx);
-		String fqn = fqnWithMethodName.substring(0, lastDotIdx);
+		String methodName = fqnWithMethodName.substring(1 + lastSlashIdx);
+		String fqn = fqnWithMethodName.substring(0, lastSlashIdx);
 		
 		{
 			ArrayList<String> work = new ArrayList<>();
@@ -316,8 +316,7 @@ public class PythonExternalTypeInfo implements IExternalTypeInfo {
 		ArrayList<ITypeInfo> result = new ArrayList<ITypeInfo>();
 		
 		for (IJsonPythonInfo inner: intermediateResult) {
-			if (inner instanceof ITypeInfo) {
-				ITypeInfo ti = (ITypeInfo) inner;
+			if (inner instanceof ITypeInfo ti) {
 				result.add(ti);
 			}
 		}
@@ -336,13 +335,11 @@ public class PythonExternalTypeInfo implements IExternalTypeInfo {
 			return;
 		}
 		
-		if (jsonPythonInfo instanceof IContainerInfo) {
-			IContainerInfo ci = (IContainerInfo) jsonPythonInfo;
+		if (jsonPythonInfo instanceof IContainerInfo ci) {
 			String prefixedMemberName = splitIntoPrefixedComponents.get(i);
 			Collection<IExternalEntityInfo> memberInfos = ci.getMemberInfosByPrefixedMemberName(prefixedMemberName);
 			for (var memberInfo: memberInfos) {
-				if (memberInfo instanceof IJsonPythonInfo) {
-					IJsonPythonInfo pi = (IJsonPythonInfo) memberInfo;
+				if (memberInfo instanceof IJsonPythonInfo pi) {
 					fillInMatchingComponents(i+1, splitIntoPrefixedComponents, pi, accu);
 				}
 			}
