@@ -526,7 +526,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
             // Temporaries named with the "_ws_tmp_" prefix are removed by keepOnlyMappingsOf, so
             // bindings of such parameters are added back after cleaning so the callee still sees
             // them.
-            if (pm.param().startsWith("_ws_tmp_")) {
+            if (pm.param().startsWith(ArType.TMP_PREFIX)) {
                 stateAccu.addMappings(pm.method(), pm.param(), pm.values());
             }
         }
@@ -620,7 +620,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
                         isStaticOrSimilar(arType, varName)
                                 // ALWAYS keep :ret temp
                                 || ((!ArType.isTempVarName(varName)) || //
-                                        "_ws_tmp_var_:ret".equals(varName)) //
+                                        ArType.RET_VAR_NAME.equals(varName)) //
                                 // the retained mappings are:
                                 // 1. those of the kept types
                                 && (typesToKeepAllMappingsFor.contains(arType)
@@ -1010,7 +1010,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
      */
     private Predicate<? super NameInScope> shouldKeepEndStateMapping( //
             final ArType type) {
-        return varMappings -> "_ws_tmp_var_:ret".equals(varMappings.name)
+        return varMappings -> ArType.RET_VAR_NAME.equals(varMappings.name)
                 || Objects.equals(
                 varMappings.name, //
                 type.getLanguage().getThisKeywordOrNull())
@@ -1337,9 +1337,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
             // Named arguments are taken to be the trailing block of the argument list, so a named
             // parameter at position k among n names maps to index size - n + k; e.g. 5 arguments
             // with names [a, b] gives b the index 5 - 2 + 1 = 4.
-            var argIdx = arguments.size() - namedArguments.size() + namedArgIdx;
-
-            return argIdx;
+            return arguments.size() - namedArguments.size() + namedArgIdx;
         } else {
             // When the language passes the receiver implicitly but declares it as an explicit
             // first parameter, parameter indices are one ahead of argument indices, so parameter 2

@@ -50,14 +50,14 @@ public class CallGraphBasedCallDepthLimitingCallSiteResolver<AV extends Serializ
 	private boolean maxCallDepthLimitWasHit;
 	
 	public CallGraphBasedCallDepthLimitingCallSiteResolver(CallGraph<TypeAnalysisValue> callGraph, int maxCallDepth,
-			Map<ArType,Integer> skippedCallsAccuOrNull, Supplier<Boolean> removeDirectCallsPtr, Function<ArNode, Stream<ArType>> arNodeToTypeAnalysisResult,
+			Map<ArType,Integer> skippedCallsAccuOrNull, Supplier<Boolean> removeDirectCallsSupplier, Function<ArNode, Stream<ArType>> arNodeToTypeAnalysisResult,
 			IProjectContext projectContext
 					) {
 		super();
 		this.callGraph = callGraph;
 		this.maxCallDepth = maxCallDepth;
 		this.skippedCallsAccuOrNull = skippedCallsAccuOrNull;
-		this.removeDirectCallsSupplier = removeDirectCallsPtr;
+		this.removeDirectCallsSupplier = removeDirectCallsSupplier;
 		this.arNodeToTypeAnalysisResult = arNodeToTypeAnalysisResult;
 		this.projectContext = projectContext;
 		
@@ -208,7 +208,7 @@ public class CallGraphBasedCallDepthLimitingCallSiteResolver<AV extends Serializ
 		// "ANONYMOUS_FUNCTION"; isolating method targets always stay.
 		if (removeDirectCallsSupplier.get()) {
 			result.removeIf(callTarget -> (callTarget instanceof ArTypeCallTarget arTypeCallTarget)
-						&& !arTypeCallTarget.getArType().getName().startsWith("ANONYMOUS_FUNCTION"));
+						&& !arTypeCallTarget.getArType().getName().startsWith(ArType.ANONYMOUS_FUNCTION));
 		}
 
 		return result;
