@@ -1333,11 +1333,10 @@ public abstract class AnalysisCompiler<V extends Serializable> {
         // A negative indexOf means the parameter was not passed by name and falls through to
         // positional mapping.
         if (namedArgIdx >= 0) {
-            var arguments = methodInvocation.getArguments();
             // Named arguments are taken to be the trailing block of the argument list, so a named
             // parameter at position k among n names maps to index size - n + k; e.g. 5 arguments
             // with names [a, b] gives b the index 5 - 2 + 1 = 4.
-            return arguments.size() - namedArguments.size() + namedArgIdx;
+            return positionalArgs + namedArgIdx;
         } else {
             // When the language passes the receiver implicitly but declares it as an explicit
             // first parameter, parameter indices are one ahead of argument indices, so parameter 2
